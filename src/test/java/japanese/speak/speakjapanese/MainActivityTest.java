@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.Manifest;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -164,14 +163,16 @@ public class MainActivityTest {
     }
 
     private static boolean highlighted(GridView grid, int position) {
-        Drawable bg = grid.getAdapter().getView(position, null, grid).getBackground();
-        return !(bg instanceof ColorDrawable) && shownRes(bg) == R.drawable.shape_button_circle_normal_1;
+        return shownRes(grid.getAdapter().getView(position, null, grid).getBackground())
+                == R.drawable.shape_button_circle_normal_1;
     }
 
     @Test
     public void lessonDialogHighlightsTapsAndLoadsOnOk() {
         click(R.id.main_next);
         DFSelectUnit dialog = openLessonDialog();
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(activity.getString(R.string.unit_title), text(dialog.getView(), R.id.dsu_header));
         GridView grid = (GridView) dialog.getView().findViewById(R.id.dsu_grd);
         assertEquals(50, grid.getAdapter().getCount());
         assertEquals("50", text(grid.getAdapter().getView(49, null, grid), R.id.diu_txt));
