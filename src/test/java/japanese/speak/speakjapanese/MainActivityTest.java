@@ -133,9 +133,8 @@ public class MainActivityTest {
         assertEquals("01", text(screen(), R.id.main_lesson));
         assertEquals(4, setting().g_kaiwas.size());
         assertEquals(6, list().getAdapter().getCount());
-        ImageView header = (ImageView) row(0).findViewById(R.id.ik_image);
-        assertTrue(header.getVisibility() == View.VISIBLE && !visible(row(0), R.id.ik_layout_content));
-        assertEquals(R.drawable.limage_1, shownRes(header.getDrawable()));
+        assertTrue(visible(row(0), R.id.ik_image) && !visible(row(0), R.id.ik_layout_content));
+        assertEquals(R.drawable.limage_1, shownRes(((ImageView) row(0).findViewById(R.id.ik_image)).getDrawable()));
         assertEquals("はじめまして。田中です。", text(row(1), R.id.ik_content));
         assertEquals("はい、学生です。\nどうぞよろしく。", text(row(4), R.id.ik_content));
         assertEquals(R.drawable.shape_kw_bar2, shown(row(2), R.id.ik_layout_content));
