@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.Manifest;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -18,12 +19,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import japanese.speak.speakjapanese.Activity.MainActivity;
+import japanese.speak.speakjapanese.Datamanager.DBHelper;
 import japanese.speak.speakjapanese.Datamanager.DataManager;
 import japanese.speak.speakjapanese.Datamanager.Kaiwa;
 import japanese.speak.speakjapanese.Datamanager.Kotoba;
 import japanese.speak.speakjapanese.Dialog.DFSelectUnit;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's jobs, run from its start as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,27 @@ public class MainActivityTest {
         return toDataSource(setting().g_audiomap.get(String.valueOf(setting().g_kaiwas.get(line).audio_file_id)));
     }
 
+    /**
+     * The line's recording can't be read, and from now on a player throws on a call in the wrong
+     * state, as on a device.
+     */
+    private void unreadable(int line) {
+        ShadowMediaPlayer.addException(recording(line), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+    }
+
+    private boolean recordingsDatabaseOpen() {
+        String path = activity.getDatabasePath(DBHelper.DATABASE_NAME).getPath();
+        ArrayList<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        for (SQLiteDatabase db : open) {
+            if (db.getPath().equals(path)) return true;
+        }
+        return false;
+    }
+
     private void record(int position) {
         clickInRow(position, R.id.kw_record);
         clickInRow(position, R.id.kw_stoprecord);
@@ -129,6 +154,8 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(setting().g_audiomap.isEmpty());
+        DataManager.getAudioID(activity);
+        assertFalse(recordingsDatabaseOpen());
         assertEquals("はじめまして", text(screen(), R.id.main_title));
         assertEquals("01", text(screen(), R.id.main_lesson));
         assertEquals(4, setting().g_kaiwas.size());
@@ -317,6 +344,11 @@ public class MainActivityTest {
         clickInRow(1, R.id.kw_stop_mine);
         assertFalse(players.get(0).isPlaying());
         assertTrue(visible(row(1), R.id.kw_play_mine));
+
+        unreadable(0);
+        clickInRow(1, R.id.kw_play_mine);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertTrue(visible(row(1), R.id.kw_play_mine) && !visible(row(1), R.id.kw_stop_mine));
     }
 
     @Test
@@ -354,6 +386,13 @@ public class MainActivityTest {
         soundEnds();
         assertEquals(2, players.size());
         assertEquals(recording(1), source(players.get(1)));
+        assertTrue(visible(screen(), R.id.kaiwa_play_all_mine) && !visible(screen(), R.id.kaiwa_pause_all_mine));
+
+        unreadable(1);
+        click(R.id.kaiwa_play_all_mine);
+        soundEnds();
+        assertEquals(4, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
         assertTrue(visible(screen(), R.id.kaiwa_play_all_mine) && !visible(screen(), R.id.kaiwa_pause_all_mine));
     }
 

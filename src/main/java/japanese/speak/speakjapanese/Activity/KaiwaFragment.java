@@ -291,8 +291,8 @@ public class KaiwaFragment extends Fragment {
         }
     };
     /**
-     * Plays the recording of each line in order. The first line with no entry in g_audiomap ends
-     * the sequence and restores the header buttons.
+     * Plays the recording of each line in order. The first line with no entry in g_audiomap, or
+     * whose recording can't be loaded, ends the sequence and restores the header buttons.
      */
     private void p_playallmine() {
         idxAll_mine++;
@@ -313,10 +313,12 @@ public class KaiwaFragment extends Fragment {
                         mPlayerAll_mine.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        audio_mine = null;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                audio_mine = null;
             }
 
             if (audio_mine != "" && audio_mine != null) {
@@ -688,11 +690,12 @@ public class KaiwaFragment extends Fragment {
                                 g_myAudioRecorder.setOutputFile(out.getFD());
 
                                 g_myAudioRecorder.prepare();
+                                out.close();
                                 g_myAudioRecorder.start();
 
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -710,17 +713,21 @@ public class KaiwaFragment extends Fragment {
                         try {
                             g_myAudioRecorder.stop();
                             g_myAudioRecorder.release();
-                            // Nulled only if stop and release both succeed.
                             g_myAudioRecorder = null;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // stop throws when the recording never started or holds no sound: the
+                            // recorder is released all the same, and nothing is stored.
+                            g_myAudioRecorder.release();
+                            g_myAudioRecorder = null;
+                            g_outputFile = null;
                         }
 
                         TextView tvAudio = (TextView) linearLayoutParent.findViewById(R.id.ik_audio);
                         final String audio_ori = tvAudio.getText().toString();
                         // The map key is the audio id as text, and the value is the recording's
                         // path. A later recording of the same line replaces the entry.
-                        g_setting.g_audiomap.put(audio_ori, g_outputFile);
+                        if (g_outputFile != null) g_setting.g_audiomap.put(audio_ori, g_outputFile);
 
                         // save to db
                         SQLiteDatabase db = helper.getWritableDatabase();
@@ -729,7 +736,7 @@ public class KaiwaFragment extends Fragment {
                         values.put("audio_mine", g_outputFile);
                         // Each stop inserts a new row into "entry". This method does not update
                         // existing rows.
-                        db.insert("entry", null, values);
+                        if (g_outputFile != null) db.insert("entry", null, values);
 
                         ((BaseAdapter) g_listView.getAdapter()).notifyDataSetChanged();
                         // Only the first line's recording decides whether play-all-mine is
@@ -763,12 +770,16 @@ public class KaiwaFragment extends Fragment {
                                         g_mediaPlayer.setDataSource(audio_mine);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        p_complete_play_row.onCompletion(g_mediaPlayer);
+                                        return;
                                     }
 
                                     try {
                                         g_mediaPlayer.prepare();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        p_complete_play_row.onCompletion(g_mediaPlayer);
+                                        return;
                                     }
                                     g_mediaPlayer.setOnCompletionListener(p_complete_play_row);
                                     g_mediaPlayer.start();

@@ -48,6 +48,7 @@ public final class DataManager {
 
             // start parse
             p_kotobas = parseXML(context, parser, p_kotobas);
+            in_s.close();
 
 
         } catch (XmlPullParserException e) {
@@ -150,6 +151,7 @@ public final class DataManager {
 
             // start parse
             p_kaiwas = parseXMLKaiwa(context, parser, p_kaiwas);
+            in_s.close();
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -252,6 +254,8 @@ public final class DataManager {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
+        db.close();
         return map;
     }
 }
