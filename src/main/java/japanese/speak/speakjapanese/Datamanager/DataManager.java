@@ -31,10 +31,9 @@ public final class DataManager {
 
             /** Using XML resource file */
             // get xml file id of ktb_XX.xml
-            int idDoc = 0;
             // getIdentifier returns 0 when no such resource exists. openRawResource(0) then throws
             // Resources.NotFoundException, which is not caught here.
-            idDoc = context.getResources().getIdentifier("ktb_" + String.valueOf(parm_intLesson), "raw", context.getPackageName());
+            int idDoc = context.getResources().getIdentifier("ktb_" + String.valueOf(parm_intLesson), "raw", context.getPackageName());
 
             // File to source
             InputStream in_s =
@@ -73,7 +72,7 @@ public final class DataManager {
                     break;
                 case XmlPullParser.START_TAG:
                     String name = parser.getName();
-                    // The start tag must be exactly lowercase "kotoba", while the end tag at 134
+                    // The start tag must be exactly lowercase "kotoba", while the end tag below
                     // is matched ignoring case.
                     if (name.equals("kotoba")) {
                         currentKotoba = new Kotoba();
@@ -86,7 +85,7 @@ public final class DataManager {
                     }
 
                     if (name.equals("kanji")) {
-                        // nextText leaves the parser on this child's END_TAG, so the next() at 140
+                        // nextText leaves the parser on this child's END_TAG, so the loop's next()
                         // steps past it and the switch never sees it.
                         currentKotoba.kanji = parser.nextText();
                     } else if (name.equals("hiragana")) {
@@ -98,11 +97,9 @@ public final class DataManager {
                         // Becomes 0 when the file name matches no raw resource.
                         currentKotoba.audio_file_id = context.getResources().getIdentifier(currentKotoba.audio_file, "raw", context.getPackageName());
                     } else if (name.equals("hantu")) {
-                        String strTextTemp = parser.nextText();
-                        currentKotoba.hantu = strTextTemp;
+                        currentKotoba.hantu = parser.nextText();
                     } else if (name.equals("vietnam")) {
-                        String strTextTemp = parser.nextText();
-                        currentKotoba.vietnam = strTextTemp;
+                        currentKotoba.vietnam = parser.nextText();
                     }
 
                     break;
@@ -136,8 +133,7 @@ public final class DataManager {
             XmlPullParser parser = pullParserFactory.newPullParser();
 
             /** Using XML resource file */
-            int idDoc = 0;
-            idDoc = context.getResources().getIdentifier(parm_prefix + String.valueOf(parm_intLesson), "raw", context.getPackageName());
+            int idDoc = context.getResources().getIdentifier(parm_prefix + String.valueOf(parm_intLesson), "raw", context.getPackageName());
 
             // File to source
             InputStream in_s =
@@ -191,9 +187,9 @@ public final class DataManager {
                     } else if (name.equals("EN")) {
                         currentKaiwa.english = parser.nextText();
                     } else if (name.equals("audio")) {
-                        String audio_file_id = parser.nextText();
+                        String audio_file = parser.nextText();
                         // Becomes 0 when the name matches no raw resource.
-                        currentKaiwa.audio_file_id = context.getResources().getIdentifier(audio_file_id, "raw", context.getPackageName());
+                        currentKaiwa.audio_file_id = context.getResources().getIdentifier(audio_file, "raw", context.getPackageName());
                     } else if (name.equals("color")) {
                         // A color value that is not numeric throws NumberFormatException. This is
                         // not an XmlPullParserException or IOException, so it leaves
@@ -241,9 +237,8 @@ public final class DataManager {
                 sortOrder                                 // The sort order
         );
 
-        int int_word_num = cursor.getCount();
         // The count check keeps the loop from running on an empty cursor.
-        if (int_word_num > 0) {
+        if (cursor.getCount() > 0) {
             // move to first line of result set
             cursor.moveToFirst();
             // Loop
