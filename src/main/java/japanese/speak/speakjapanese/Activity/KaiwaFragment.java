@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import japanese.speak.speakjapanese.Datamanager.DBHelper;
 import japanese.speak.speakjapanese.Datamanager.DataManager;
+import japanese.speak.speakjapanese.Datamanager.FeedReaderContract;
 import japanese.speak.speakjapanese.Datamanager.Kaiwa;
 import japanese.speak.speakjapanese.R;
 import japanese.speak.speakjapanese.Setting;
@@ -177,11 +178,10 @@ public class KaiwaFragment extends Fragment {
             public void onClick(View v) {
                 if (!g_isRecording) {
                     // check xem co none khong
-                    String audio_mine;
                     // Whether play-all-mine may start depends only on the first line having a
                     // recording.
                     int audio_file_id = g_setting.g_kaiwas.get(0).audio_file_id;
-                    audio_mine = g_setting.g_audiomap.get(String.valueOf(audio_file_id));
+                    String audio_mine = g_setting.g_audiomap.get(String.valueOf(audio_file_id));
                     if (audio_mine != "" && audio_mine != null) {
                         g_active_row = -1;
                         g_active_action = -1;
@@ -693,8 +693,6 @@ public class KaiwaFragment extends Fragment {
                                 out.close();
                                 g_myAudioRecorder.start();
 
-                            } catch (IllegalStateException e) {
-                                e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -732,11 +730,11 @@ public class KaiwaFragment extends Fragment {
                         // save to db
                         SQLiteDatabase db = helper.getWritableDatabase();
                         ContentValues values = new ContentValues();
-                        values.put("audio_ori", audio_ori);
-                        values.put("audio_mine", g_outputFile);
-                        // Each stop inserts a new row into "entry". This method does not update
+                        values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_AUDIO_ORI, audio_ori);
+                        values.put(FeedReaderContract.FeedEntry.COLUMN_NAME_AUDIO_MINE, g_outputFile);
+                        // Each stop inserts a new row into the table. This method does not update
                         // existing rows.
-                        if (g_outputFile != null) db.insert("entry", null, values);
+                        if (g_outputFile != null) db.insert(FeedReaderContract.FeedEntry.TABLE_NAME, null, values);
 
                         ((BaseAdapter) g_listView.getAdapter()).notifyDataSetChanged();
                         // Only the first line's recording decides whether play-all-mine is
