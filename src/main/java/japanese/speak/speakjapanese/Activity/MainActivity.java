@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity
         // The lesson number is padded to two digits, e.g. lesson 7 shows "07" and lesson 50 shows
         // "50".
         btnUnit.setText( String.format( "%02d", g_setting.intLesson ) );
-        p_setTitile( g_setting.intLesson );
+        p_setTitle( g_setting.intLesson );
 
         // thiết lập sự kiện cho nút backward
         Button btnPre = (Button) findViewById(R.id.main_pre);
@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity
         btnNext.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                // The upper bound 50 matches the last title in p_setTitile. Raising it without
+                // The upper bound 50 matches the last title in p_setTitle. Raising it without
                 // adding titles leaves the title blank for the new lessons.
                 if (g_setting.intLesson < 50) {
                     g_setting.intLesson = g_setting.intLesson + 1;
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity
         Button btnLesson = (Button) findViewById(R.id.main_lesson);
         btnLesson.setText( String.format( "%02d", g_setting.intLesson ) );
         // set lesson name as title
-        p_setTitile( g_setting.intLesson );
+        p_setTitle( g_setting.intLesson );
         // set background for buttons hội thoại, mẫu câu, từ vựng
         p_activeType( g_setting.g_intType );
         // Tạo lại fragment chứa data đang hiển thị
@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity
     } // end. onUserSelectValue
 
     //đổi tên tiêu đề thành tên bài
-    private void p_setTitile(int parm_intLesson) {
+    private void p_setTitle(int parm_intLesson) {
         // Lessons outside 1 to 50 fall to default and get an empty title.
         String title = "";
         switch ( parm_intLesson ) {
@@ -411,6 +411,6 @@ public class MainActivity extends FragmentActivity
 
         TextView tvTitle = (TextView)findViewById(R.id.main_title);
         tvTitle.setText(title);
-    } // end. p_setTitile
+    } // end. p_setTitle
 
 } // end. MainActivity

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,15 +67,15 @@ public class DFSelectUnit extends DialogFragment {
         tvHeader.setText(getResources().getText(R.string.unit_title));
 
         gridview = (GridView) rootView.findViewById(R.id.dsu_grd);
-        ImageAdapter gridApdater = new ImageAdapter(getActivity().getApplicationContext());
-        gridview.setAdapter(gridApdater);
+        ImageAdapter gridAdapter = new ImageAdapter(getActivity().getApplicationContext());
+        gridview.setAdapter(gridAdapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Redrawing the grid moves the highlight to this cell. Nothing is saved until OK
                 // is pressed.
                 g_intSelPos = position;
-                ImageAdapter gridApdater = (ImageAdapter) gridview.getAdapter();
-                gridApdater.notifyDataSetChanged();
+                ImageAdapter gridAdapter = (ImageAdapter) gridview.getAdapter();
+                gridAdapter.notifyDataSetChanged();
             }
         });
 
@@ -146,7 +145,6 @@ public class DFSelectUnit extends DialogFragment {
 
             TextView txtView = (TextView) vi.findViewById(R.id.diu_txt);
             txtView.setText(g_lstString.get(position));
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
             txtView.setGravity(Gravity.CENTER);
             if (position == g_intSelPos) {
                 txtView.setBackgroundResource(R.drawable.shape_button_circle_normal_1);
