@@ -121,7 +121,7 @@ public class KaiwaFragment extends Fragment {
         g_setting.g_kaiwas = DataManager.getXMLKaiwaByUnit(getContext(), g_setting.intLesson,type);
 
         // create list view
-        g_listView = (ListView) rootView.findViewById(R.id.kw_lst);
+        g_listView = rootView.findViewById(R.id.kw_lst);
         // No items are added to the ArrayAdapter itself. getCount and getView are overridden to
         // read g_kaiwas directly.
         ListAdapter customAdapter =
@@ -130,7 +130,7 @@ public class KaiwaFragment extends Fragment {
 
 
         // play all
-        g_btnPlayOri = (Button) rootView.findViewById(R.id.kaiwa_play_all_ori);
+        g_btnPlayOri = rootView.findViewById(R.id.kaiwa_play_all_ori);
         g_btnPlayOri.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class KaiwaFragment extends Fragment {
         });
 
         // pause all
-        g_btnPauseOri = (Button) rootView.findViewById(R.id.kaiwa_pause_all_ori);
+        g_btnPauseOri = rootView.findViewById(R.id.kaiwa_pause_all_ori);
         g_btnPauseOri.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class KaiwaFragment extends Fragment {
         });
 
         // play all
-        g_btnPlayMine = (Button) rootView.findViewById(R.id.kaiwa_play_all_mine);
+        g_btnPlayMine = rootView.findViewById(R.id.kaiwa_play_all_mine);
         g_btnPlayMine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class KaiwaFragment extends Fragment {
         }
 
         // pause all
-        g_btnPauseMine = (Button) rootView.findViewById(R.id.kaiwa_pause_all_mine);
+        g_btnPauseMine = rootView.findViewById(R.id.kaiwa_pause_all_mine);
         g_btnPauseMine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,10 +225,10 @@ public class KaiwaFragment extends Fragment {
         });
 
         // ------------ btn vn,en -----------------
-        g_btnVN = (Button) rootView.findViewById(R.id.kaiwa_vn);
+        g_btnVN = rootView.findViewById(R.id.kaiwa_vn);
         if (g_setting.intVN==0) g_btnVN.setBackgroundResource(R.drawable.ic_trans_vn_disable);
         else g_btnVN.setBackgroundResource(R.drawable.ic_trans_vn_normal);
-        g_btnEN = (Button) rootView.findViewById(R.id.kaiwa_en);
+        g_btnEN = rootView.findViewById(R.id.kaiwa_en);
         if (g_setting.intEN==0) g_btnEN.setBackgroundResource(R.drawable.ic_trans_en_disable);
         else g_btnEN.setBackgroundResource(R.drawable.ic_trans_en_normal);
         g_btnVN.setOnClickListener(new View.OnClickListener() {
@@ -431,9 +431,9 @@ public class KaiwaFragment extends Fragment {
             // The same item layout serves header, footer and lines. Each branch sets the
             // visibility of all three parts, because a recycled view may come from another kind of
             // row.
-            final TextView tvEmpty = (TextView) v.findViewById(R.id.ik_empty);
-            final ImageView imgHeader = (ImageView) v.findViewById(R.id.ik_image);
-            final LinearLayout lnContent = (LinearLayout) v.findViewById(R.id.ik_layout_content);
+            final TextView tvEmpty = v.findViewById(R.id.ik_empty);
+            final ImageView imgHeader = v.findViewById(R.id.ik_image);
+            final LinearLayout lnContent = v.findViewById(R.id.ik_layout_content);
 
             // process
             // if footer
@@ -457,12 +457,12 @@ public class KaiwaFragment extends Fragment {
                 lnContent.setVisibility(View.VISIBLE);
 
                 // play ori
-                final Button btnPlayOri = (Button) v.findViewById(R.id.kw_play_ori);
-                final Button btnPlayMine = (Button) v.findViewById(R.id.kw_play_mine);
-                final Button btnRecord = (Button) v.findViewById(R.id.kw_record);
-                final Button btnPauseOri = (Button) v.findViewById(R.id.kw_stop_ori);
-                final Button btnPauseMine = (Button) v.findViewById(R.id.kw_stop_mine);
-                final Button btnRecordStop = (Button) v.findViewById(R.id.kw_stoprecord);
+                final Button btnPlayOri = v.findViewById(R.id.kw_play_ori);
+                final Button btnPlayMine = v.findViewById(R.id.kw_play_mine);
+                final Button btnRecord = v.findViewById(R.id.kw_record);
+                final Button btnPauseOri = v.findViewById(R.id.kw_stop_ori);
+                final Button btnPauseMine = v.findViewById(R.id.kw_stop_mine);
+                final Button btnRecordStop = v.findViewById(R.id.kw_stoprecord);
 
                 // view activie
                 if(position==g_active_row) {
@@ -529,7 +529,7 @@ public class KaiwaFragment extends Fragment {
                     btnRecord.setBackgroundResource(R.drawable.ic_record_normal);
                 }
 
-                final TextView tvName = (TextView) v.findViewById(R.id.ik_name);
+                final TextView tvName = v.findViewById(R.id.ik_name);
                 // Row position p shows line p-1.
                 if (g_setting.g_kaiwas.get(position-1).name != null && g_setting.g_kaiwas.get(position-1).name.length() > 0) {
                     tvName.setVisibility(View.GONE);
@@ -538,9 +538,9 @@ public class KaiwaFragment extends Fragment {
                     tvName.setVisibility(View.GONE);
                     tvName.setText("");
                 }
-                final TextView tvContent = (TextView) v.findViewById(R.id.ik_content);
-                final TextView tvContentVI = (TextView) v.findViewById(R.id.ik_content_vi);
-                final TextView tvContentEN = (TextView) v.findViewById(R.id.ik_content_en);
+                final TextView tvContent = v.findViewById(R.id.ik_content);
+                final TextView tvContentVI = v.findViewById(R.id.ik_content_vi);
+                final TextView tvContentEN = v.findViewById(R.id.ik_content_en);
 
                 if (g_setting.g_kaiwas.get(position-1).script != null && g_setting.g_kaiwas.get(position-1).script.length() > 0) {
                     tvContent.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class KaiwaFragment extends Fragment {
                 else if (g_setting.g_kaiwas.get(position-1).color == 12)
                     lnContent.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_kw_bar12));
 
-                TextView tvAudio = (TextView) v.findViewById(R.id.ik_audio);
+                TextView tvAudio = v.findViewById(R.id.ik_audio);
                 // The line's audio resource id is written as text into the row. The click handlers
                 // read it back from this view. It must stay a plain decimal number for
                 // Integer.parseInt and must match the String.valueOf key used in g_audiomap.
@@ -608,7 +608,7 @@ public class KaiwaFragment extends Fragment {
                             // that holds ik_audio. Changing the nesting in item_kaiwa breaks this
                             // cast and the lookup.
                             LinearLayout linearLayoutParent = (LinearLayout) v.getParent().getParent();
-                            final TextView tvAudio = (TextView) linearLayoutParent.findViewById(R.id.ik_audio);
+                            final TextView tvAudio = linearLayoutParent.findViewById(R.id.ik_audio);
 
                             // play
                             int audio_file_id = Integer.parseInt(tvAudio.getText().toString());
@@ -666,7 +666,7 @@ public class KaiwaFragment extends Fragment {
                             }
 
                             try {
-                                TextView tvAudio = (TextView) linearLayoutParent.findViewById(R.id.ik_audio);
+                                TextView tvAudio = linearLayoutParent.findViewById(R.id.ik_audio);
 
                                 // MediaRecorder needs source, then format, then encoder, then
                                 // output, then prepare, then start. Any other order throws
@@ -721,7 +721,7 @@ public class KaiwaFragment extends Fragment {
                             g_outputFile = null;
                         }
 
-                        TextView tvAudio = (TextView) linearLayoutParent.findViewById(R.id.ik_audio);
+                        TextView tvAudio = linearLayoutParent.findViewById(R.id.ik_audio);
                         final String audio_ori = tvAudio.getText().toString();
                         // The map key is the audio id as text, and the value is the recording's
                         // path. A later recording of the same line replaces the entry.
@@ -749,7 +749,7 @@ public class KaiwaFragment extends Fragment {
                     public void onClick(View v) {
                         if (!g_isRecording) {
                             View linearLayoutParent = (View) v.getParent().getParent();
-                            final TextView tvAudio = (TextView) linearLayoutParent.findViewById(R.id.ik_audio);
+                            final TextView tvAudio = linearLayoutParent.findViewById(R.id.ik_audio);
                             String audio_mine = g_setting.g_audiomap.get(tvAudio.getText().toString());
 
                             // A row with no recording ignores the click and stays inactive.

@@ -52,14 +52,14 @@ public class MainActivity extends FragmentActivity
         // nạp dữ liệu audio vào Setting
         g_setting.g_audiomap = DataManager.getAudioID( getApplicationContext() );
         // hiển thị số bài trên nút lesson
-        Button btnUnit = (Button) findViewById(R.id.main_lesson);
+        Button btnUnit = findViewById(R.id.main_lesson);
         // The lesson number is padded to two digits, e.g. lesson 7 shows "07" and lesson 50 shows
         // "50".
         btnUnit.setText( String.format( "%02d", g_setting.intLesson ) );
         p_setTitle( g_setting.intLesson );
 
         // thiết lập sự kiện cho nút backward
-        Button btnPre = (Button) findViewById(R.id.main_pre);
+        Button btnPre = findViewById(R.id.main_pre);
         btnPre.setOnClickListener( new View.OnClickListener() {
 
             @Override
@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity
         });
 
         // thiết lập sự kiện cho nút next
-        Button btnNext = (Button) findViewById(R.id.main_next);
+        Button btnNext = findViewById(R.id.main_next);
         btnNext.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity
         });
 
         // thiết lập sự kiện cho nút dialog_button
-        g_btnKaiwa = (Button) findViewById(R.id.main_kaiwa);
+        g_btnKaiwa = findViewById(R.id.main_kaiwa);
         g_btnKaiwa.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity
         });
 
         // thiết lập sự kiện cho nút style_button
-        g_btnReibun = (Button) findViewById(R.id.main_rei);
+        g_btnReibun = findViewById(R.id.main_rei);
         g_btnReibun.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity
         });
 
         // thiết lập sự kiện cho nút voca_button
-        g_btnVoca = (Button) findViewById(R.id.main_voca);
+        g_btnVoca = findViewById(R.id.main_voca);
         g_btnVoca.setOnClickListener( new View.OnClickListener() {
 
             @Override
@@ -237,7 +237,7 @@ public class MainActivity extends FragmentActivity
     public void onUserSelectValue( String selectedValue ) {
 
         // set title to button lesson
-        Button btnLesson = (Button) findViewById(R.id.main_lesson);
+        Button btnLesson = findViewById(R.id.main_lesson);
         btnLesson.setText( String.format( "%02d", g_setting.intLesson ) );
         // set lesson name as title
         p_setTitle( g_setting.intLesson );
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity
                 break;
         } // end. switch
 
-        TextView tvTitle = (TextView)findViewById(R.id.main_title);
+        TextView tvTitle = findViewById(R.id.main_title);
         tvTitle.setText(title);
     } // end. p_setTitle
 

@@ -63,10 +63,10 @@ public class DFSelectUnit extends DialogFragment {
         }
         g_intLengthMax = g_lstString.size() - 1;
 
-        TextView tvHeader = (TextView) rootView.findViewById(R.id.dsu_header);
+        TextView tvHeader = rootView.findViewById(R.id.dsu_header);
         tvHeader.setText(getResources().getText(R.string.unit_title));
 
-        gridview = (GridView) rootView.findViewById(R.id.dsu_grd);
+        gridview = rootView.findViewById(R.id.dsu_grd);
         ImageAdapter gridAdapter = new ImageAdapter(getActivity().getApplicationContext());
         gridview.setAdapter(gridAdapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -79,7 +79,7 @@ public class DFSelectUnit extends DialogFragment {
             }
         });
 
-        Button btn = (Button) rootView.findViewById(R.id.dsu_opt_ok);
+        Button btn = rootView.findViewById(R.id.dsu_opt_ok);
         btn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -98,7 +98,7 @@ public class DFSelectUnit extends DialogFragment {
                 }
         );
 
-        Button btnCancel = (Button) rootView.findViewById(R.id.dsu_opt_cancel);
+        Button btnCancel = rootView.findViewById(R.id.dsu_opt_cancel);
         btnCancel.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -143,7 +143,7 @@ public class DFSelectUnit extends DialogFragment {
             if (convertView == null)
                 vi = g_inflater.inflate(R.layout.dialog_item_su, null);
 
-            TextView txtView = (TextView) vi.findViewById(R.id.diu_txt);
+            TextView txtView = vi.findViewById(R.id.diu_txt);
             txtView.setText(g_lstString.get(position));
             txtView.setGravity(Gravity.CENTER);
             if (position == g_intSelPos) {
