@@ -424,8 +424,7 @@ public class KaiwaFragment extends Fragment {
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
             if (v == null) {
-                LayoutInflater vi;
-                vi = LayoutInflater.from(getContext());
+                LayoutInflater vi = LayoutInflater.from(getContext());
                 v = vi.inflate(R.layout.item_kaiwa, null);
             }
             // The same item layout serves header, footer and lines. Each branch sets the
