@@ -82,7 +82,7 @@ public class MainActivityTest {
     }
 
     private ListView list() {
-        return (ListView) activity.findViewById(R.id.kw_lst);
+        return activity.findViewById(R.id.kw_lst);
     }
 
     private View row(int position) {
@@ -199,7 +199,7 @@ public class MainActivityTest {
         DFSelectUnit dialog = openLessonDialog();
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(activity.getString(R.string.unit_title), text(dialog.getView(), R.id.dsu_header));
-        GridView grid = (GridView) dialog.getView().findViewById(R.id.dsu_grd);
+        GridView grid = dialog.getView().findViewById(R.id.dsu_grd);
         assertEquals(50, grid.getAdapter().getCount());
         assertEquals("50", text(grid.getAdapter().getView(49, null, grid), R.id.diu_txt));
         assertTrue(highlighted(grid, 1));

@@ -25,7 +25,7 @@ public class Start {
         ShadowLooper.idleMainLooper();
         System.out.println("Title:  " + ((TextView) activity.findViewById(R.id.main_title)).getText());
         System.out.println("Lesson: " + ((Button) activity.findViewById(R.id.main_lesson)).getText());
-        ListView list = (ListView) activity.findViewById(R.id.kw_lst);
+        ListView list = activity.findViewById(R.id.kw_lst);
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             View row = list.getAdapter().getView(i, null, list);
             System.out.println("- " + ((TextView) row.findViewById(R.id.ik_content)).getText());
